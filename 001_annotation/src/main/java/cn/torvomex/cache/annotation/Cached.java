@@ -1,0 +1,23 @@
+package cn.torvomex.cache.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Kept at runtime so reflection can read these values; methods only.
+ */
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD})
+public @interface Cached {
+
+    // A single string default becomes a one-element array.
+    String[] layer() default "redis";  //redis
+
+    String area() default "default" ;
+
+    String type() default "simple" ;
+}
