@@ -30,8 +30,8 @@ public class PenetrateCaffeineCache implements PenetrateCache {
 
     private final CachePenetrationConfig config;
     /**
-     * Values are stored as already completed futures; keys are a class simple name followed by
-     * key.toString().
+     * Values are stored as already completed futures; keys are the key's class simple name
+     * followed by key.toString().
      */
     private final AsyncCache<String , PenetrateValue> cache;
     /**
@@ -71,9 +71,8 @@ public class PenetrateCaffeineCache implements PenetrateCache {
         value.setDuration(duration);
         value.setTimeUnit(timeUnit);
         CompletableFuture<PenetrateValue> future = CompletableFuture.completedFuture(value);
-        // The simple class name keeps keys of different entity types apart, e.g. User and 42 give
-        // "User42".
-        String k = clazz.getSimpleName() + key.toString();
+        // The key's own simple class name is the prefix, as in exist, e.g. a Long 42 gives "Long42".
+        String k = key.getClass().getSimpleName() + key.toString();
         this.cache.put(k, future);
     }
 
