@@ -1,6 +1,7 @@
 package cn.torvomex.cache.caffeine;
 
 import cn.torvomex.cache.annotation.ACTION;
+import cn.torvomex.cache.caffeine.atomic.CaffeinePlaceHolder;
 import cn.torvomex.cache.caffeine.hash.CaffeineCacheMapAddAction;
 import cn.torvomex.cache.caffeine.hash.CaffeineCacheMapDelKeyAction;
 import cn.torvomex.cache.caffeine.hash.CaffeineCacheMapExistKeyAction;
@@ -48,6 +49,8 @@ public class CaffeineLayerProcessor extends AbstractLayerProcessor {
      * for the life of the processor.
      */
     private final ConcurrentHashMap<String, AsyncCache<?, CaffeineWrapper>> caches = new ConcurrentHashMap<>();
+
+    private final ConcurrentHashMap<String, PlaceHolder> holders = new ConcurrentHashMap<>();
 
     /**
      * Shared by all processor instances. It is filled once in the static block and only read
@@ -129,6 +132,7 @@ public class CaffeineLayerProcessor extends AbstractLayerProcessor {
 
 
     public PlaceHolder placeHolder(String area) {
-        return null;
+        // One holder per area, so holders of an area share their counts.
+        return holders.computeIfAbsent(area, a -> new CaffeinePlaceHolder(this, a));
     }
 }

@@ -18,7 +18,7 @@ public class CaffeineCacheMapExistKeyAction<K, H, V> extends AbstractCaffeineMap
 
 
     public CaffeineCacheMapExistKeyAction(CaffeineLayerProcessor processor, String area) {
-        super(ACTION.DELMAPKEY, processor, area);
+        super(ACTION.HASMAPKEY, processor, area);
     }
 
     @Override

@@ -45,8 +45,8 @@ public class DefaultHashCache<K, H, V> extends BaseDefaultCache<K, Map<H, V>> im
     @Override
     public Mono<Boolean> exist(K key, H hKey) {
         // 字段值为KEY_EXIST或KEY_MISS，整个key不存在时为false
-        return get(key, ACTION.HASMAPKEY, Collections.singletonMap(CacheConstant.EXTEND_HASH_HK, hKey), null)
-                .map(CacheConstant.KEY_EXIST::equals)
+        Mono<?> result = get(key, ACTION.HASMAPKEY, Collections.singletonMap(CacheConstant.EXTEND_HASH_HK, hKey), null);
+        return result.map(CacheConstant.KEY_EXIST::equals)
                 .onErrorReturn(CacheNotExistException.class, false);
     }
 
@@ -65,8 +65,9 @@ public class DefaultHashCache<K, H, V> extends BaseDefaultCache<K, Map<H, V>> im
 
     @Override
     public Flux<V> get(K key, Collection<H> hKeys) {
-        return get(key, ACTION.GETMAPKEY, Collections.singletonMap(CacheConstant.EXTEND_HASH_HK, hKeys), null)
-                .flatMapIterable(values -> (List<V>) (Object) values);
+        // 字段的读取结果是值的列表
+        Mono<?> values = get(key, ACTION.GETMAPKEY, Collections.singletonMap(CacheConstant.EXTEND_HASH_HK, hKeys), null);
+        return ((Mono<List<V>>) values).flatMapIterable(list -> list);
     }
 
     @Override
