@@ -30,7 +30,7 @@ public class RedisCacheMapDelKeyAction<K,H,V> extends AbstractRedisMapCacheActio
             return Mono.error(e);
         }
         CacheValueExchange<K,H> valueExchange=(CacheValueExchange<K,H>)exchange;
-        Collection<H> collection=valueExchange.getRequest().getValue();
+        Collection<H> collection=(Collection<H>)valueExchange.getRequest().getValue();
         // HDEL takes varargs, so the collection is turned into an array. The raw type is used
         // because the fields are H rather than K.
         H[] hks = (H[]) TypeUtil.collection2Array(collection);

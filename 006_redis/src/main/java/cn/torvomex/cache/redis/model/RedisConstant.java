@@ -10,4 +10,9 @@ public class RedisConstant {
      */
     public static final String SUCCESS = "OK";
 
+    /**
+     * 缓存同步的频道前缀，后接域
+     */
+    public static final String SYNC_CHANNEL = "layer-cache:sync:";
+
 }
