@@ -195,8 +195,8 @@ public enum ACTION {
         if (this.equals(GET) || this.equals(GETLIST) || this.equals(GETSET) || this.equals(GETMAP) || this.equals(GETMAPKEY) || this.equals(POP)|| this.equals(HASMAPKEY)) {
             return GET;
         }
-        if (this.equals(PUT) || this.equals(PUTLIST)
-                || this.equals(PUTMAP) || this.equals(PUSH)) {
+        if (this.equals(PUT) || this.equals(PUTLIST) || this.equals(PUTSET)
+                || this.equals(PUTMAP) || this.equals(PUSH) || this.equals(ADDMAPKEY)) {
             return PUT;
         }
         // DELETE and DELMAPKEY are the only actions whose owner is DELETE.

@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import reactor.core.publisher.Mono;
+import reactor.core.scheduler.Schedulers;
 
 /**
  * @description: redis动作的基类：每次执行借一个连接，执行后归还
@@ -44,7 +45,9 @@ public abstract class BaseRedisCacheAction<K, V, C> extends AbstractCacheAction<
         return Mono.using(() -> pool.<StatefulConnection<K, V>>getConnection(codec, area), connection -> {
             cacheContext = new RedisCacheContext<>((C) processor().reactive(pool.getClient(area), connection));
             return doAction(exchange);
-        }, connection -> pool.releaseConnection(codec, area, connection));
+        }, connection -> pool.releaseConnection(codec, area, connection))
+                // 借连接可能要新建连接而阻塞，不能在redis的事件线程上进行
+                .subscribeOn(Schedulers.boundedElastic());
     }
 
     /**
@@ -101,9 +104,10 @@ public abstract class BaseRedisCacheAction<K, V, C> extends AbstractCacheAction<
         wrapper.setArea(area);
         String message = StandardCharsets.UTF_8.decode(CacheSerializer.DEFAULT.encode(wrapper)).toString();
         RedisPool pool = processor().getPool();
-        StatefulRedisPubSubConnection<String, String> connection = pool.getPubsub(area);
-        connection.reactive().publish(RedisConstant.SYNC_CHANNEL + area, message)
-                .doFinally(s -> pool.releasePubsub(area, connection))
+        Mono.using(() -> pool.<StatefulRedisPubSubConnection<String, String>>getPubsub(area),
+                        connection -> connection.reactive().publish(RedisConstant.SYNC_CHANNEL + area, message),
+                        connection -> pool.releasePubsub(area, connection))
+                .subscribeOn(Schedulers.boundedElastic())
                 .subscribe();
     }
 }
