@@ -4,7 +4,7 @@ import cn.torvomex.cache.spring.annotation.ConcurrencyApi;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
-import java.util.Map;
+import java.util.Arrays;
 
 import javax.annotation.Nonnull;
 
@@ -16,6 +16,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.core.annotation.AnnotationUtils;
 import org.springframework.stereotype.Component;
+import org.springframework.util.ClassUtils;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 
@@ -32,10 +33,13 @@ public class ConcurrencyApiHandler implements ApplicationContextAware, Initializ
     public void afterPropertiesSet() throws Exception {
         // These checks run at startup so a misplaced annotation stops context creation instead of
         // surfacing on a request.
-        Map<String, Object> apiControllers = applicationContext.getBeansWithAnnotation(ConcurrencyApi.class);
-        // 注解了RestController+ConcurrencyApi的接口为API控制器
-        for (Object apiController : apiControllers.values()) {
-            Class<? extends Object> apiClass = apiController.getClass();
+        // 注解了RestController+ConcurrencyApi的接口为API控制器；代理的bean取其原始类
+        for (String beanName : applicationContext.getBeanDefinitionNames()) {
+            Class<?> beanType = applicationContext.getType(beanName, false);
+            Class<? extends Object> apiClass = null == beanType ? Object.class : ClassUtils.getUserClass(beanType);
+            if (Arrays.stream(apiClass.getDeclaredMethods()).noneMatch(m -> m.isAnnotationPresent(ConcurrencyApi.class))) {
+                continue;
+            }
             // 获取注解RestController实体
             RestController controller = apiClass.getAnnotation(RestController.class);
             if (null == controller) {

@@ -48,6 +48,8 @@ public class SpringCacheManager implements CacheManager {
         // first cache. Any type other than list, set or hash builds a simple cache, the only kind
         // given the object class.
         return caches.computeIfAbsent(policy.name(), k -> {
+            // The cache finds its policy in the factory by name.
+            factory.addPolicy(policy);
             if ("list".equals(policy.getType())) {
                 return new DefaultListCache<>(factory, policy.getLayer(), key, policy.getObject(), policy.getFeature());
             } else if ("set".equals(policy.getType())) {
