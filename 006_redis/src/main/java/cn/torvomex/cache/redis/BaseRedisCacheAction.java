@@ -1,6 +1,7 @@
 package cn.torvomex.cache.redis;
 
 import cn.torvomex.cache.annotation.ACTION;
+import cn.torvomex.cache.annotation.CacheConstant;
 import cn.torvomex.cache.core.action.AbstractCacheAction;
 import cn.torvomex.cache.core.exception.CacheNotExistException;
 import cn.torvomex.cache.core.model.CacheSerializer;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import reactor.core.publisher.Mono;
 import reactor.core.scheduler.Schedulers;
@@ -86,6 +88,25 @@ public abstract class BaseRedisCacheAction<K, V, C> extends AbstractCacheAction<
         }
         return ((RedisKeyReactiveCommands<K, V>) commands).pexpire(exchange.getRequest().getKey(), timeUnit.toMillis(duration))
                 .thenReturn(result);
+    }
+
+    /**
+     * 替换key下的整个值：删除key，值不为空时写入并设置超时，然后发布变更
+     *
+     * @param exchange 交换对象
+     * @param empty    值是否为空；redis不存空的集合，空值只删除key
+     * @param write    写入新值的命令
+     * @return result
+     */
+    protected Mono<Void> replace(CacheExchange<K, V> exchange, boolean empty, Supplier<Mono<Long>> write) {
+        Mono<Long> result = ((RedisKeyReactiveCommands<K, V>) commands()).del(exchange.getRequest().getKey());
+        if (!empty) {
+            result = result.then(Mono.defer(write)).flatMap(r -> expire(commands(), exchange, r));
+        }
+        return result.flatMap(r -> {
+            pub(exchange);
+            return exchange.getResponse().success(CacheConstant.SUCCEED, processor().name());
+        });
     }
 
     /**

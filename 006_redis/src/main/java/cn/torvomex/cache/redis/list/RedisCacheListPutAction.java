@@ -1,12 +1,10 @@
 package cn.torvomex.cache.redis.list;
 
 import cn.torvomex.cache.annotation.ACTION;
-import cn.torvomex.cache.annotation.CacheConstant;
 import cn.torvomex.cache.core.server.CacheExchange;
 import cn.torvomex.cache.redis.BaseRedisCacheAction;
 import cn.torvomex.cache.redis.RedisLayerProcessor;
 
-import io.lettuce.core.api.reactive.RedisKeyReactiveCommands;
 import io.lettuce.core.api.reactive.RedisListReactiveCommands;
 
 import java.util.List;
@@ -24,16 +22,7 @@ public class RedisCacheListPutAction<K, V> extends BaseRedisCacheAction<K, List<
 
     @Override
     protected Mono<Void> doAction(CacheExchange<K, List<V>> exchange) {
-        K key = exchange.getRequest().getKey();
         List<V> values = exchange.getRequest().getValue();
-        Mono<Long> write = ((RedisKeyReactiveCommands<K, V>) commands()).del(key);
-        if (!values.isEmpty()) {
-            write = write.then(commands().rpush(key, (V[]) values.toArray()))
-                    .flatMap(r -> expire(commands(), exchange, r));
-        }
-        return write.flatMap(r -> {
-            pub(exchange);
-            return exchange.getResponse().success(CacheConstant.SUCCEED, processor().name());
-        });
+        return replace(exchange, values.isEmpty(), () -> commands().rpush(exchange.getRequest().getKey(), (V[]) values.toArray()));
     }
 }

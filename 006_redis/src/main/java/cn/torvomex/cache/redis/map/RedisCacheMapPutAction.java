@@ -1,12 +1,10 @@
 package cn.torvomex.cache.redis.map;
 
 import cn.torvomex.cache.annotation.ACTION;
-import cn.torvomex.cache.annotation.CacheConstant;
 import cn.torvomex.cache.core.server.CacheExchange;
 import cn.torvomex.cache.redis.RedisLayerProcessor;
 
 import io.lettuce.core.api.reactive.RedisHashReactiveCommands;
-import io.lettuce.core.api.reactive.RedisKeyReactiveCommands;
 
 import java.util.Map;
 
@@ -23,17 +21,8 @@ public class RedisCacheMapPutAction<K, H, V> extends AbstractRedisMapCacheAction
 
     @Override
     protected Mono<Void> doCommand(RedisHashReactiveCommands<K, V> commands, CacheExchange<K, Map<H, V>> exchange) {
-        K key = exchange.getRequest().getKey();
         Map<H, V> map = exchange.getRequest().getValue();
-        Mono<Long> write = ((RedisKeyReactiveCommands<K, V>) commands).del(key);
-        if (!map.isEmpty()) {
-            // 哈希字段类型与key类型不同,使用原始类型调用
-            Mono<Long> hset = ((RedisHashReactiveCommands) commands).hset(key, map);
-            write = write.then(hset).flatMap(r -> expire(commands, exchange, r));
-        }
-        return write.flatMap(r -> {
-            pub(exchange);
-            return exchange.getResponse().success(CacheConstant.SUCCEED, processor().name());
-        });
+        // 哈希字段类型与key类型不同,使用原始类型调用
+        return replace(exchange, map.isEmpty(), () -> ((RedisHashReactiveCommands) commands).hset(exchange.getRequest().getKey(), map));
     }
 }

@@ -1,12 +1,10 @@
 package cn.torvomex.cache.redis.set;
 
 import cn.torvomex.cache.annotation.ACTION;
-import cn.torvomex.cache.annotation.CacheConstant;
 import cn.torvomex.cache.core.server.CacheExchange;
 import cn.torvomex.cache.redis.BaseRedisCacheAction;
 import cn.torvomex.cache.redis.RedisLayerProcessor;
 
-import io.lettuce.core.api.reactive.RedisKeyReactiveCommands;
 import io.lettuce.core.api.reactive.RedisSetReactiveCommands;
 
 import java.util.Set;
@@ -24,16 +22,7 @@ public class RedisCacheSetPutAction<K, V> extends BaseRedisCacheAction<K, Set<V>
 
     @Override
     protected Mono<Void> doAction(CacheExchange<K, Set<V>> exchange) {
-        K key = exchange.getRequest().getKey();
         Set<V> values = exchange.getRequest().getValue();
-        Mono<Long> write = ((RedisKeyReactiveCommands<K, V>) commands()).del(key);
-        if (!values.isEmpty()) {
-            write = write.then(commands().sadd(key, (V[]) values.toArray()))
-                    .flatMap(r -> expire(commands(), exchange, r));
-        }
-        return write.flatMap(r -> {
-            pub(exchange);
-            return exchange.getResponse().success(CacheConstant.SUCCEED, processor().name());
-        });
+        return replace(exchange, values.isEmpty(), () -> commands().sadd(exchange.getRequest().getKey(), (V[]) values.toArray()));
     }
 }
