@@ -90,6 +90,8 @@ class RedisLayerTest {
         assertEquals(1, calls.get());
         assertNull(cache.get(k + "2", key -> null).block());
         assertNull(cache.get(k + "2", key -> new User()).block());
+        Thread.sleep(100);
+        assertEquals(0L, DB0.exists(k + "2"), "a null load is not written back");
     }
 
     @Test

@@ -133,11 +133,12 @@ public abstract class BaseDefaultCache<K, V> implements Cache<K, V> {
         // 执行动作
         return chain.cache(exchange)
                 .doAfterSuccessOrError((v, t) -> {
-                    // Only on a successful read with layer errors, the value is written back into
-                    // just the failed layers. For example, an error in layer "redis" only leads to
-                    // a put with areas ["redis"]. The write is started with subscribe and not
-                    // awaited, so its result and errors do not affect this get.
-                    if (t == null && !exchange.getErrorLayers().isEmpty()) {
+                    // Only on a successful read of a value with layer errors, the value is written
+                    // back into just the failed layers; a null from the loader is not written. For
+                    // example, an error in layer "redis" only leads to a put with areas ["redis"].
+                    // The write is started with subscribe and not awaited, so its result and errors
+                    // do not affect this get.
+                    if (t == null && null != response.getValue() && !exchange.getErrorLayers().isEmpty()) {
                         // 通过getExchange读取到的对象，对前面出错的层进行缓存持久化
                         put(key, response.getValue(), GET_2_PUT.get(getAction), exchange.getErrorLayers().toArray(new String[0]),
                                 exchange.getRequest().getDuration(), exchange.getRequest().getTimeUnit()).subscribe();
