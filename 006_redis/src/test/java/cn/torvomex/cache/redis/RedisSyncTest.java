@@ -40,6 +40,8 @@ class RedisSyncTest {
         DefaultSimpleCache<String, String> a = simple(A, "caffeine", "redis");
         DefaultSimpleCache<String, String> b = simple(B, "caffeine", "redis");
         a.put(k, "v1").block();
+        // A's message of this put must not arrive after B's back-fill
+        Thread.sleep(200);
         assertEquals("v1", b.get(k).block());
         Thread.sleep(100);
         assertEquals("v1", simple(B, "caffeine").get(k).block());
@@ -58,6 +60,7 @@ class RedisSyncTest {
         DefaultListCache<String, String> la = new DefaultListCache<>(A.factory("default", listPolicy), listPolicy.getLayer(), String.class, String.class, null);
         DefaultListCache<String, String> lb = new DefaultListCache<>(B.factory("default", listPolicy), listPolicy.getLayer(), String.class, String.class, null);
         la.put(k, new ArrayList<>(List.of("a"))).block();
+        Thread.sleep(200);
         assertEquals(List.of("a"), lb.get(k).block());
         la.rpush(k, "b").block();
         Thread.sleep(200);
