@@ -5,12 +5,12 @@ import cn.torvomex.cache.annotation.CacheConstant;
 import cn.torvomex.cache.caffeine.model.CaffeineWrapper;
 import cn.torvomex.cache.core.action.AbstractCacheAction;
 import cn.torvomex.cache.core.exception.CacheNotExistException;
+import cn.torvomex.cache.core.model.Duration;
 import cn.torvomex.cache.core.server.CacheExchange;
 
 import com.github.benmanes.caffeine.cache.AsyncCache;
 
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import reactor.core.publisher.Mono;
 
@@ -49,14 +49,11 @@ public abstract class BaseCaffeineCacheAction<K, V> extends AbstractCacheAction<
      */
     protected Mono<Void> doPut(CacheExchange<K, V> exchange) {
         CaffeineWrapper wrapper = new CaffeineWrapper(exchange.getRequest().getValue());
-        Long duration = exchange.getRequest().getDuration();
-        TimeUnit timeUnit = exchange.getRequest().getTimeUnit();
-        if (null == duration) {
-            duration = exchange.getPolicy().findDuration(processor().name());
-            timeUnit = exchange.getPolicy().getTimeUnit();
+        Duration expiry = expiry(exchange);
+        if (null != expiry) {
+            wrapper.setDuration(expiry.getDuration());
+            wrapper.setTimeUnit(expiry.getUnit());
         }
-        wrapper.setDuration(duration);
-        wrapper.setTimeUnit(timeUnit);
         AsyncCache<K, CaffeineWrapper> cache = processor().getCache(exchange.getPolicy(), area);
         cache.put(exchange.getRequest().getKey(), CompletableFuture.completedFuture(wrapper));
         return exchange.getResponse().success(CacheConstant.SUCCEED, processor().name());

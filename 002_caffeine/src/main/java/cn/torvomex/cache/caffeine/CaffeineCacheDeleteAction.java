@@ -24,8 +24,7 @@ public class CaffeineCacheDeleteAction<K, V> extends BaseCaffeineCacheAction<Col
         AsyncCache<K, CaffeineWrapper> cache = processor().getCache(exchange.getPolicy(), area);
         long removed = 0;
         for (K key : exchange.getRequest().getKey()) {
-            if (null != cache.getIfPresent(key)) {
-                cache.synchronous().invalidate(key);
+            if (null != cache.asMap().remove(key)) {
                 removed++;
             }
         }

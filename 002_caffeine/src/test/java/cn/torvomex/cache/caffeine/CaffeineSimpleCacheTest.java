@@ -75,7 +75,10 @@ class CaffeineSimpleCacheTest {
     void readThroughBackFills() {
         DefaultSimpleCache<String, String> cache = cache(null, false);
         AtomicInteger calls = new AtomicInteger();
-        assertEquals("loaded", cache.get("r", k -> calls.incrementAndGet() + 0 == 1 ? "loaded" : null).block());
+        assertEquals("loaded", cache.get("r", k -> {
+            calls.incrementAndGet();
+            return "loaded";
+        }).block());
         assertEquals("loaded", cache.get("r").block());
         assertEquals(1, calls.get());
     }

@@ -5,6 +5,7 @@ import cn.torvomex.cache.annotation.CacheConstant;
 import cn.torvomex.cache.core.action.AbstractCacheAction;
 import cn.torvomex.cache.core.exception.CacheNotExistException;
 import cn.torvomex.cache.core.model.CacheSerializer;
+import cn.torvomex.cache.core.model.Duration;
 import cn.torvomex.cache.core.server.CacheExchange;
 import cn.torvomex.cache.redis.codec.LayerRedisCodec;
 import cn.torvomex.cache.redis.context.RedisCacheContext;
@@ -20,7 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import reactor.core.publisher.Mono;
@@ -77,16 +77,11 @@ public abstract class BaseRedisCacheAction<K, V, C> extends AbstractCacheAction<
      * @return 结果
      */
     protected <T> Mono<T> expire(Object commands, CacheExchange<K, V> exchange, T result) {
-        Long duration = exchange.getRequest().getDuration();
-        TimeUnit timeUnit = exchange.getRequest().getTimeUnit();
-        if (null == duration) {
-            duration = exchange.getPolicy().findDuration(processor().name());
-            timeUnit = exchange.getPolicy().getTimeUnit();
-        }
-        if (null == duration || null == timeUnit) {
+        Duration expiry = expiry(exchange);
+        if (null == expiry) {
             return Mono.just(result);
         }
-        return ((RedisKeyReactiveCommands<K, V>) commands).pexpire(exchange.getRequest().getKey(), timeUnit.toMillis(duration))
+        return ((RedisKeyReactiveCommands<K, V>) commands).pexpire(exchange.getRequest().getKey(), expiry.getUnit().toMillis(expiry.getDuration()))
                 .thenReturn(result);
     }
 

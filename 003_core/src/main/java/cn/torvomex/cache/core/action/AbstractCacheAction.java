@@ -5,11 +5,13 @@ import cn.torvomex.cache.annotation.CachePostpone;
 import cn.torvomex.cache.core.CacheAction;
 import cn.torvomex.cache.core.CachePostponeProcessor;
 import cn.torvomex.cache.core.model.CacheEvent;
+import cn.torvomex.cache.core.model.Duration;
 import cn.torvomex.cache.core.server.CacheExchange;
 import cn.torvomex.cache.core.server.CacheGetExchange;
 
 import java.util.EnumMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import reactor.core.publisher.Mono;
 
@@ -93,6 +95,22 @@ public abstract class AbstractCacheAction<K, V, P extends LayerProcessor> implem
      */
     protected Mono<Void> run(CacheExchange<K, V> exchange) {
         return doAction(exchange);
+    }
+
+    /**
+     * 写入的超时：写入时给出的时长，否则为策略中本层的时长；都没有时为null，即不过期
+     *
+     * @param exchange 交换对象
+     * @return 超时
+     */
+    protected Duration expiry(CacheExchange<K, V> exchange) {
+        Long duration = exchange.getRequest().getDuration();
+        TimeUnit timeUnit = exchange.getRequest().getTimeUnit();
+        if (null == duration) {
+            duration = exchange.getPolicy().findDuration(processor.name());
+            timeUnit = exchange.getPolicy().getTimeUnit();
+        }
+        return null == duration || null == timeUnit ? null : new Duration(duration, timeUnit);
     }
 
     /**
