@@ -79,6 +79,8 @@ class CaffeineSimpleCacheTest {
             calls.incrementAndGet();
             return "loaded";
         }).block());
+        // the back-fill is not awaited by the get
+        sleep(100);
         assertEquals("loaded", cache.get("r").block());
         assertEquals(1, calls.get());
     }

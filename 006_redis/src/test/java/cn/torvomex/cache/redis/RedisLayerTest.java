@@ -16,6 +16,7 @@ import io.lettuce.core.api.sync.RedisCommands;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -29,6 +30,8 @@ import lombok.NoArgsConstructor;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import reactor.core.publisher.Flux;
+import reactor.core.scheduler.Schedulers;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -92,6 +95,24 @@ class RedisLayerTest {
         assertNull(cache.get(k + "2", key -> new User()).block());
         Thread.sleep(100);
         assertEquals(0L, DB0.exists(k + "2"), "a null load is not written back");
+    }
+
+    @Test
+    void concurrentMissesOnRedisLoadOnce() {
+        DefaultSimpleCache<String, String> cache = simple(String.class, "default", RedisStack.policy(String.class, null, "redis"));
+        AtomicInteger calls = new AtomicInteger();
+        List<String> values = Flux.range(0, 8).parallel(8).runOn(Schedulers.boundedElastic())
+                .flatMap(i -> cache.get(k, key -> {
+                    calls.incrementAndGet();
+                    try {
+                        Thread.sleep(300);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    return "v";
+                })).sequential().collectList().block();
+        assertEquals(Collections.nCopies(8, "v"), values);
+        assertEquals(1, calls.get());
     }
 
     @Test

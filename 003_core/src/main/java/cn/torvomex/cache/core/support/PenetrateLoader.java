@@ -10,9 +10,11 @@ import java.time.Duration;
 import java.util.Optional;
 
 import reactor.core.publisher.Mono;
+import reactor.core.scheduler.Schedulers;
 
 /**
- * 防穿透的数据加载：同一个key只有一个请求调用加载器，加载为空的key在一段时间内不再加载
+ * 防穿透的数据加载：同一个key只有一个请求调用加载器，加载为空的key在一段时间内不再加载；
+ * 加载器在boundedElastic上执行，不阻塞缓存层（如redis）的事件循环线程
  */
 public class PenetrateLoader {
 
@@ -49,7 +51,8 @@ public class PenetrateLoader {
     public <K, V> Mono<Void> load(CacheGetExchange<K, V> exchange, PenetrateLockWrapper<V> locker) {
         K key = exchange.getRequest().getKey();
         if (!penetration.enabled()) {
-            return Mono.defer(() -> exchange.getResponse().success(exchange.getLoader().load(key), penetration.name()));
+            return Mono.defer(() -> exchange.getResponse().success(exchange.getLoader().load(key), penetration.name()))
+                    .subscribeOn(Schedulers.boundedElastic());
         }
         penetration.getLocker(key, locker);
         PenetrateLock<V> lock = locker.getLocker();
@@ -66,7 +69,7 @@ public class PenetrateLoader {
             }
             lock.complete(value);
             return exchange.getResponse().success(value, penetration.name());
-        }).doFinally(s -> penetration.releaseLocker(locker));
+        }).subscribeOn(Schedulers.boundedElastic()).doFinally(s -> penetration.releaseLocker(locker));
     }
 
     private <K> void register(K key, CachePolicy policy) {
