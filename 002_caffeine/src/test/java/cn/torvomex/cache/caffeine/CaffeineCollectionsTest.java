@@ -24,6 +24,8 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
+import reactor.core.publisher.Flux;
+import reactor.core.scheduler.Schedulers;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -65,6 +67,21 @@ class CaffeineCollectionsTest {
         list.put("one", new ArrayList<>(List.of("z"))).block();
         assertEquals("z", list.pop("one").block());
         assertThrows(CacheNotExistException.class, () -> list.get("one").block());
+    }
+
+    @Test
+    void concurrentPopsTakeEachElementOnce() {
+        CachePolicy policy = policy("default", "list");
+        DefaultListCache<String, String> list = new DefaultListCache<>(factory("default", policy), policy.getLayer(), String.class, String.class, null);
+        List<String> values = new ArrayList<>();
+        for (int i = 0; i < 10000; i++) {
+            values.add("v" + i);
+        }
+        list.put("c", new ArrayList<>(values)).block();
+        List<String> popped = Flux.range(0, 10000).parallel(4).runOn(Schedulers.parallel())
+                .flatMap(i -> i % 2 == 0 ? list.lpop("c") : list.rpop("c")).sequential().collectList().block();
+        assertEquals(new TreeSet<>(values), new TreeSet<>(popped));
+        assertEquals(10000, popped.size());
     }
 
     @Test

@@ -59,6 +59,14 @@ class CaffeineSimpleCacheTest {
         DefaultSimpleCache<Object, String> any = (DefaultSimpleCache) cache;
         assertThrows(CacheKeyMismatchException.class, () -> any.get(1));
         assertThrows(NullPointerException.class, () -> cache.delete(List.of()).block());
+        CachePolicy policy = new CachePolicy();
+        policy.setObject(String.class);
+        policy.setKeyClass(Number.class);
+        policy.setLayer(new String[]{"caffeine"});
+        factory.addPolicy(policy);
+        DefaultSimpleCache<Number, String> numbers = new DefaultSimpleCache<>(factory, policy.getLayer(), Number.class, String.class, String.class, null);
+        assertTrue(numbers.put(42L, "v").block(), "a key of a subtype of the key class is taken");
+        assertEquals("v", numbers.get(42L).block());
     }
 
     @Test

@@ -14,6 +14,7 @@ import io.lettuce.core.RedisClient;
 import io.lettuce.core.api.sync.RedisCommands;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -161,6 +162,7 @@ class RedisLayerTest {
         hash.add(k, "b", 2).block();
         assertEquals("hash", DB0.type(k));
         assertEquals(Map.of("a", "1", "b", "2"), DB0.hgetall(k));
+        assertTrue(hash.add(k, "b", 2).block(), "overwriting a field succeeds");
         NODE.caffeine.getCache(policy, "default").synchronous().invalidate(k);
         assertEquals(List.of(2), hash.get(k, Arrays.asList("b", "x")).collectList().block());
         assertTrue(hash.exist(k, "a").block());
@@ -191,6 +193,18 @@ class RedisLayerTest {
         holder.release(k).block();
         holder.release(k).block();
         assertEquals(0L, DB0.exists(k));
+    }
+
+    @Test
+    void unsubscribedCountsHoldNoConnection() {
+        RedisCounter counter = new RedisCounter(NODE.redis, "default");
+        PlaceHolder holder = NODE.redis.placeHolder("default");
+        // the pool holds 8 connections, and a borrow waits until one is returned
+        for (int i = 0; i < 4; i++) {
+            counter.next(k);
+            holder.place(k, 2L, 5000L, null);
+        }
+        assertEquals(1L, assertTimeoutPreemptively(Duration.ofSeconds(5), () -> counter.next(k).block()));
     }
 
     @Test

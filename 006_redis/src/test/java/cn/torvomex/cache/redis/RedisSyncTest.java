@@ -5,6 +5,7 @@ import cn.torvomex.cache.core.cache.DefaultListCache;
 import cn.torvomex.cache.core.cache.DefaultSimpleCache;
 import cn.torvomex.cache.core.exception.CacheNotExistException;
 import cn.torvomex.cache.core.model.CachePolicy;
+import cn.torvomex.cache.redis.model.PubSubWrapper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,6 +53,9 @@ class RedisSyncTest {
         a.delete(k).block();
         Thread.sleep(200);
         assertThrows(CacheNotExistException.class, () -> b.get(k).block());
+        PubSubWrapper wrapper = new PubSubWrapper();
+        wrapper.setKeyClass(String.class);
+        assertTrue(wrapper.toString().contains("java.lang.String"));
     }
 
     @Test

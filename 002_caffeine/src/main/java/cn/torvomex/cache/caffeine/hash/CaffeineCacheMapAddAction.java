@@ -29,11 +29,13 @@ public class CaffeineCacheMapAddAction<K, H, V> extends BaseCaffeineCacheAction<
         AsyncCache<K, CaffeineWrapper> cache = processor().getCache(exchange.getPolicy(), area);
         CompletableFuture<CaffeineWrapper> future = cache.getIfPresent(exchange.getRequest().getKey());
         // When nothing is cached yet, the whole request map becomes the cached value, so all of
-        // its entries are stored, not only the first.
+        // its entries are stored, not only the first. A concurrent add that cached its map first
+        // wins, and this one adds to that map below.
         if (null == future) {
-            future = CompletableFuture.completedFuture(new CaffeineWrapper(exchange.getRequest().getValue()));
-            cache.put(exchange.getRequest().getKey(), future);
-            return exchange.getResponse().success(CacheConstant.SUCCEED, processor().name());
+            future = cache.asMap().putIfAbsent(exchange.getRequest().getKey(), CompletableFuture.completedFuture(new CaffeineWrapper(exchange.getRequest().getValue())));
+            if (null == future) {
+                return exchange.getResponse().success(CacheConstant.SUCCEED, processor().name());
+            }
         }
         // Only the first entry of the request map is added to the cached map
         Map.Entry<H, V> entry = exchange.getRequest().getValue().entrySet().iterator().next();

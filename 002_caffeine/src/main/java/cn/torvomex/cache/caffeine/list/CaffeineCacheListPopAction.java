@@ -27,24 +27,28 @@ public class CaffeineCacheListPopAction<K, V> extends BaseCaffeineCacheAction<K,
 		String direction = (String) exchange.getExtend().getOrDefault("direction", "right");
 		return mono.flatMap(r -> {
 			List<V> list = (List<V>) r.value();
-			// An empty stored list is reported as a missing key, not as an empty result.
-			if (list.isEmpty()) {
-				return Mono.error(exchange.getResponse().failure(processor().name(), new CacheNotExistException(processor().name(), exchange.getRequest().getKey())));
-			}
-
 			V value;
-			if ("right".equals(direction)) {
-				// This removes from the wrapped list in place, and no put back into the cache
-				// follows.
-				value = list.remove(list.size() - 1);
-			} else {
-				value = list.remove(0);
-			}
+			// The check and the removal hold the list's lock, so concurrent pops and pushes of one
+			// key do not interleave.
+			synchronized (list) {
+				// An empty stored list is reported as a missing key, not as an empty result.
+				if (list.isEmpty()) {
+					return Mono.error(exchange.getResponse().failure(processor().name(), new CacheNotExistException(processor().name(), exchange.getRequest().getKey())));
+				}
 
-			// the last element was taken, so drop the now empty entry
-			if (list.isEmpty()) {
-				AsyncCache<K, CaffeineWrapper> cache = processor().getCache(exchange.getPolicy(), area);
-				cache.synchronous().invalidate(exchange.getRequest().getKey());
+				if ("right".equals(direction)) {
+					// This removes from the wrapped list in place, and no put back into the cache
+					// follows.
+					value = list.remove(list.size() - 1);
+				} else {
+					value = list.remove(0);
+				}
+
+				// the last element was taken, so drop the now empty entry
+				if (list.isEmpty()) {
+					AsyncCache<K, CaffeineWrapper> cache = processor().getCache(exchange.getPolicy(), area);
+					cache.synchronous().invalidate(exchange.getRequest().getKey());
+				}
 			}
 			// The popped element is returned as a one-element list to match the List<V> value
 			// type.

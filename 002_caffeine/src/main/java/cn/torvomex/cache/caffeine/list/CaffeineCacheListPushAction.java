@@ -26,12 +26,15 @@ public class CaffeineCacheListPushAction<K, V> extends BaseCaffeineCacheAction<K
 		return mono.flatMap(r -> {
 			List<V> list = (List<V>) r.value();
 			// Any direction other than "right" inserts the whole batch at the head in request
-			// order, so pushing [a, b] onto [c] gives [a, b, c].
-			if ("right".equals(direction)) {
-				// This changes the wrapped list in place, and no put back into the cache follows.
-				list.addAll((Collection<V>) exchange.getRequest().getValue());
-			} else {
-				list.addAll(0, (Collection<V>) exchange.getRequest().getValue());
+			// order, so pushing [a, b] onto [c] gives [a, b, c]. The list's lock keeps concurrent
+			// pushes and pops of one key apart.
+			synchronized (list) {
+				if ("right".equals(direction)) {
+					// This changes the wrapped list in place, and no put back into the cache follows.
+					list.addAll((Collection<V>) exchange.getRequest().getValue());
+				} else {
+					list.addAll(0, (Collection<V>) exchange.getRequest().getValue());
+				}
 			}
 
 			return exchange.getResponse().success(CacheConstant.SUCCEED, processor().name());

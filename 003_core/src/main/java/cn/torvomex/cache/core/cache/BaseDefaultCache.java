@@ -282,9 +282,9 @@ public abstract class BaseDefaultCache<K, V> implements Cache<K, V> {
         if (null == key) {
             throw new NullPointerException();
         }
-        // Passes when the key's runtime class equals keyClass or is a supertype of it. An Integer
+        // Passes when the key's runtime class equals keyClass or is a subtype of it. An Integer
         // key with keyClass String throws.
-        if (!key.getClass().isAssignableFrom(keyClass)) {
+        if (!keyClass.isAssignableFrom(key.getClass())) {
             throw new CacheKeyMismatchException(key.getClass().getName());
         }
     }

@@ -9,7 +9,7 @@ import lombok.ToString;
  * 集合缓存请求对象
  */
 @ToString
-@EqualsAndHashCode
+@EqualsAndHashCode(callSuper = true)
 public class CacheCollectionRequest<K, V> extends CacheRequest<Collection<K>, V> {
 
     public CacheCollectionRequest(Collection<K> key, Class<?> methodClass) {

@@ -4,10 +4,8 @@ import cn.torvomex.cache.core.atomic.BaseCounter;
 import cn.torvomex.cache.redis.RedisLayerProcessor;
 import cn.torvomex.cache.redis.codec.LayerRedisCodec;
 
-import io.lettuce.core.api.StatefulConnection;
-import io.lettuce.core.api.reactive.RedisStringReactiveCommands;
-
 import reactor.core.publisher.Mono;
+import reactor.core.scheduler.Schedulers;
 
 /**
  * 缓存计数器
@@ -34,11 +32,10 @@ public class RedisCounter extends BaseCounter<RedisLayerProcessor> {
     public <K> Mono<Long> next(K key) {
         // INCR on a missing key starts from 0, so the first call yields 1.
         LayerRedisCodec<K, Long> codec = atomic.longCodec(key);
-        // The connection is borrowed when the method is called, not when the Mono is subscribed.
-        StatefulConnection<K, Long> connection = atomic.connect(codec);
-        RedisStringReactiveCommands<K, Long> commands = atomic.reactive(connection);
-        // The connection goes back to the pool when the Mono completes or errors.
-        return commands.incr(key).doOnTerminate(() -> atomic.release(codec, connection));
+        // The connection is borrowed when the Mono is subscribed, off the redis event loop, and
+        // goes back to the pool when the Mono completes, errors or is cancelled.
+        return Mono.using(() -> atomic.connect(codec), connection -> atomic.reactive(connection).incr(key),
+                connection -> atomic.release(codec, connection)).subscribeOn(Schedulers.boundedElastic());
     }
 
     /**
@@ -50,10 +47,9 @@ public class RedisCounter extends BaseCounter<RedisLayerProcessor> {
      */
     public <K> Mono<Long> prev(K key) {
         LayerRedisCodec<K, Long> codec = atomic.longCodec(key);
-        StatefulConnection<K, Long> connection = atomic.connect(codec);
-        RedisStringReactiveCommands<K, Long> commands = atomic.reactive(connection);
         // DECR on a missing key yields -1.
-        return commands.decr(key).doOnTerminate(() -> atomic.release(codec, connection));
+        return Mono.using(() -> atomic.connect(codec), connection -> atomic.reactive(connection).decr(key),
+                connection -> atomic.release(codec, connection)).subscribeOn(Schedulers.boundedElastic());
     }
 
     /**
@@ -66,9 +62,8 @@ public class RedisCounter extends BaseCounter<RedisLayerProcessor> {
      */
     public <K> Mono<Long> add(K key, long delta) {
         LayerRedisCodec<K, Long> codec = atomic.longCodec(key);
-        StatefulConnection<K, Long> connection = atomic.connect(codec);
-        RedisStringReactiveCommands<K, Long> commands = atomic.reactive(connection);
-        return commands.incrby(key, delta).doOnTerminate(() -> atomic.release(codec, connection));
+        return Mono.using(() -> atomic.connect(codec), connection -> atomic.reactive(connection).incrby(key, delta),
+                connection -> atomic.release(codec, connection)).subscribeOn(Schedulers.boundedElastic());
     }
 
 
@@ -82,10 +77,9 @@ public class RedisCounter extends BaseCounter<RedisLayerProcessor> {
      */
     public <K> Mono<Long> sub(K key, long delta) {
         LayerRedisCodec<K, Long> codec = atomic.longCodec(key);
-        StatefulConnection<K, Long> connection = atomic.connect(codec);
-        RedisStringReactiveCommands<K, Long> commands = atomic.reactive(connection);
         // A negative delta makes DECRBY raise the count.
-        return commands.decrby(key, delta).doOnTerminate(() -> atomic.release(codec, connection));
+        return Mono.using(() -> atomic.connect(codec), connection -> atomic.reactive(connection).decrby(key, delta),
+                connection -> atomic.release(codec, connection)).subscribeOn(Schedulers.boundedElastic());
     }
 
     /**
@@ -98,10 +92,9 @@ public class RedisCounter extends BaseCounter<RedisLayerProcessor> {
      */
     public <K> Mono<Double> delta(K key, float delta) {
         // The double codec is needed because INCRBYFLOAT replies with a floating value. The float
-        // delta is widened to double.
+        // delta is passed on as the decimal it prints as, so 0.1f adds 0.1.
         LayerRedisCodec<K, Double> codec = atomic.doubleCodec(key);
-        StatefulConnection<K, Double> connection = atomic.connect(codec);
-        RedisStringReactiveCommands<K, Double> commands = atomic.reactive(connection);
-        return commands.incrbyfloat(key, delta).doOnTerminate(() -> atomic.release(codec, connection));
+        return Mono.using(() -> atomic.connect(codec), connection -> atomic.reactive(connection).incrbyfloat(key, Double.parseDouble(Float.toString(delta))),
+                connection -> atomic.release(codec, connection)).subscribeOn(Schedulers.boundedElastic());
     }
 }

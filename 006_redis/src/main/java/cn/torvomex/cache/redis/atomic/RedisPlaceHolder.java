@@ -4,7 +4,6 @@ import cn.torvomex.cache.core.atomic.BasePlaceHolder;
 import cn.torvomex.cache.redis.RedisLayerProcessor;
 import cn.torvomex.cache.redis.codec.LayerRedisCodec;
 
-import io.lettuce.core.api.StatefulConnection;
 import io.lettuce.core.api.reactive.RedisReactiveCommands;
 import io.lettuce.core.api.reactive.RedisStringReactiveCommands;
 import io.lettuce.core.cluster.api.reactive.RedisAdvancedClusterReactiveCommands;
@@ -17,6 +16,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import reactor.core.publisher.Mono;
+import reactor.core.scheduler.Schedulers;
 
 /**
  * Counting placeholder. place increments a key that expires timeout milliseconds after it is
@@ -45,19 +45,21 @@ public class RedisPlaceHolder extends BasePlaceHolder<RedisLayerProcessor> {
      */
     public <K> Mono<Boolean> place(K key, Long threshold, Long timeout, Consumer<Long> consumer) {
         LayerRedisCodec<K, Long> codec = atomic.longCodec(key);
-        StatefulConnection<K, Long> connection = atomic.connect(codec);
-        RedisStringReactiveCommands<K, Long> commands = atomic.reactive(connection);
-        // The key is incremented even when the result is false. With threshold 2, calls one and
-        // two return true and the third returns false.
-        return commands.incr(key)
-                .flatMap(r -> expire(r, key, commands, timeout))
-                .doOnSuccess(count -> {
-                    if (consumer != null) {
-                        consumer.accept(count);
-                    }
-                })
-                .map(count -> count <= threshold)
-                .doOnTerminate(() -> atomic.release(codec, connection));
+        // The connection is borrowed when the Mono is subscribed, and goes back to the pool when it
+        // completes, errors or is cancelled.
+        return Mono.using(() -> atomic.connect(codec), connection -> {
+            RedisStringReactiveCommands<K, Long> commands = atomic.reactive(connection);
+            // The key is incremented even when the result is false. With threshold 2, calls one and
+            // two return true and the third returns false.
+            return commands.incr(key)
+                    .flatMap(r -> expire(r, key, commands, timeout))
+                    .doOnSuccess(count -> {
+                        if (consumer != null) {
+                            consumer.accept(count);
+                        }
+                    })
+                    .map(count -> count <= threshold);
+        }, connection -> atomic.release(codec, connection)).subscribeOn(Schedulers.boundedElastic());
     }
 
     /**
@@ -94,13 +96,13 @@ public class RedisPlaceHolder extends BasePlaceHolder<RedisLayerProcessor> {
      */
     public <K> Mono<Boolean> release(K key) {
         LayerRedisCodec<K, Long> codec = atomic.longCodec(key);
-        StatefulConnection<K, Long> connection = atomic.connect(codec);
-        RedisClusterReactiveCommands<K, Long> commands = atomic.reactive(connection);
-        return commands
-                .decr(key)
-                .flatMap(count -> release(key, count, commands))
-                .map(r -> r > 0)
-                .doOnTerminate(() -> atomic.release(codec, connection));
+        return Mono.using(() -> atomic.connect(codec), connection -> {
+            RedisClusterReactiveCommands<K, Long> commands = atomic.reactive(connection);
+            return commands
+                    .decr(key)
+                    .flatMap(count -> release(key, count, commands))
+                    .map(r -> r > 0);
+        }, connection -> atomic.release(codec, connection)).subscribeOn(Schedulers.boundedElastic());
     }
 
     /**

@@ -47,8 +47,8 @@ public class RedisCacheMapAddAction<K, H, V> extends AbstractRedisMapCacheAction
         return result.flatMap(r -> expire(commands, exchange, r))
                 .flatMap(r -> {
                     pub(exchange);
-                    // A false result is reported as FAILURE through the response, not as an error.
-                    return exchange.getResponse().success(r ? CacheConstant.SUCCEED : CacheConstant.FAILURE, processor().name());
+                    // HSET gives false when it overwrote an existing field, which is a success too.
+                    return exchange.getResponse().success(CacheConstant.SUCCEED, processor().name());
                 });
     }
 }

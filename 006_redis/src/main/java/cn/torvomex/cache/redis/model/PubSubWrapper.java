@@ -2,7 +2,9 @@ package cn.torvomex.cache.redis.model;
 
 import cn.torvomex.cache.core.model.CachePolicy;
 
-import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializer;
 
 import java.util.List;
 
@@ -38,8 +40,9 @@ public class PubSubWrapper {
     @Override
     public String toString() {
         // Writes every field as JSON with a fresh Gson instance on each call; Gson leaves out null
-        // fields by default.
-        return new Gson().toJson(this);
+        // fields by default. Gson writes no Class of itself, so a class is written as its name.
+        return new GsonBuilder().registerTypeHierarchyAdapter(Class.class,
+                (JsonSerializer<Class<?>>) (c, type, context) -> new JsonPrimitive(c.getName())).create().toJson(this);
     }
 
     public String getUuid() {

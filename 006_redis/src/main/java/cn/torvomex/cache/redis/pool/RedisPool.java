@@ -214,7 +214,13 @@ public class RedisPool {
     }
 
     public void shutdown() {
-        clients.forEach((k, c) -> c.shutdown());
+        connectionPool.values().forEach(GenericObjectPool::close);
+        pubsubPool.values().forEach(GenericObjectPool::close);
+        // Each area built its client's resources itself, so they are shut down with the client.
+        clients.forEach((k, c) -> {
+            c.shutdown();
+            c.getResources().shutdown();
+        });
     }
 
 
@@ -237,10 +243,10 @@ public class RedisPool {
                 builder.computationThreadPoolSize(config.getResources().getComputeThread());
             }
         }
-        ClientResources resources = builder.build();
         // Each string is parsed by java.net.URI first, so a malformed URI throws here, before any
-        // client exists.
+        // client or client resources exist.
         List<RedisURI> uris = Stream.of(config.getUri()).map(k -> RedisURI.create(URI.create(k))).collect(Collectors.toList());
+        ClientResources resources = builder.build();
         AbstractRedisClient redisClient;
         // Exactly one URI gives a standalone client; two or more give a cluster client. While
         // disconnected, commands are rejected at once instead of being queued.
