@@ -8,6 +8,10 @@ import io.lettuce.core.api.StatefulConnection;
 import io.lettuce.core.cluster.api.reactive.RedisClusterReactiveCommands;
 
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
+
+import reactor.core.publisher.Mono;
+import reactor.core.scheduler.Schedulers;
 
 /**
  * Per-area helper shared by the counter and the placeholder. It builds codecs, borrows and returns
@@ -82,6 +86,21 @@ public class RedisAtomicHelper {
             client = processor.getPool().getClient(area);
         }
         return (RedisClusterReactiveCommands<K, V>) processor.reactive(client, connection);
+    }
+
+    /**
+     * 执行命令：订阅时借连接（不在redis的事件线程上），完成、出错或取消时归还
+     *
+     * @param codec   编解码器
+     * @param command 用连接的命令执行的动作
+     * @param <K>
+     * @param <V>
+     * @param <T>
+     * @return
+     */
+    public <K, V, T> Mono<T> execute(LayerRedisCodec<K, V> codec, Function<RedisClusterReactiveCommands<K, V>, Mono<T>> command) {
+        return Mono.using(() -> connect(codec), connection -> command.apply(reactive(connection)),
+                connection -> release(codec, connection)).subscribeOn(Schedulers.boundedElastic());
     }
 
     /**

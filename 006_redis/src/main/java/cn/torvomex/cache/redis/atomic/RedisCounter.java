@@ -5,7 +5,6 @@ import cn.torvomex.cache.redis.RedisLayerProcessor;
 import cn.torvomex.cache.redis.codec.LayerRedisCodec;
 
 import reactor.core.publisher.Mono;
-import reactor.core.scheduler.Schedulers;
 
 /**
  * 缓存计数器
@@ -32,10 +31,7 @@ public class RedisCounter extends BaseCounter<RedisLayerProcessor> {
     public <K> Mono<Long> next(K key) {
         // INCR on a missing key starts from 0, so the first call yields 1.
         LayerRedisCodec<K, Long> codec = atomic.longCodec(key);
-        // The connection is borrowed when the Mono is subscribed, off the redis event loop, and
-        // goes back to the pool when the Mono completes, errors or is cancelled.
-        return Mono.using(() -> atomic.connect(codec), connection -> atomic.reactive(connection).incr(key),
-                connection -> atomic.release(codec, connection)).subscribeOn(Schedulers.boundedElastic());
+        return atomic.execute(codec, commands -> commands.incr(key));
     }
 
     /**
@@ -48,8 +44,7 @@ public class RedisCounter extends BaseCounter<RedisLayerProcessor> {
     public <K> Mono<Long> prev(K key) {
         LayerRedisCodec<K, Long> codec = atomic.longCodec(key);
         // DECR on a missing key yields -1.
-        return Mono.using(() -> atomic.connect(codec), connection -> atomic.reactive(connection).decr(key),
-                connection -> atomic.release(codec, connection)).subscribeOn(Schedulers.boundedElastic());
+        return atomic.execute(codec, commands -> commands.decr(key));
     }
 
     /**
@@ -62,8 +57,7 @@ public class RedisCounter extends BaseCounter<RedisLayerProcessor> {
      */
     public <K> Mono<Long> add(K key, long delta) {
         LayerRedisCodec<K, Long> codec = atomic.longCodec(key);
-        return Mono.using(() -> atomic.connect(codec), connection -> atomic.reactive(connection).incrby(key, delta),
-                connection -> atomic.release(codec, connection)).subscribeOn(Schedulers.boundedElastic());
+        return atomic.execute(codec, commands -> commands.incrby(key, delta));
     }
 
 
@@ -78,8 +72,7 @@ public class RedisCounter extends BaseCounter<RedisLayerProcessor> {
     public <K> Mono<Long> sub(K key, long delta) {
         LayerRedisCodec<K, Long> codec = atomic.longCodec(key);
         // A negative delta makes DECRBY raise the count.
-        return Mono.using(() -> atomic.connect(codec), connection -> atomic.reactive(connection).decrby(key, delta),
-                connection -> atomic.release(codec, connection)).subscribeOn(Schedulers.boundedElastic());
+        return atomic.execute(codec, commands -> commands.decrby(key, delta));
     }
 
     /**
@@ -94,7 +87,6 @@ public class RedisCounter extends BaseCounter<RedisLayerProcessor> {
         // The double codec is needed because INCRBYFLOAT replies with a floating value. The float
         // delta is passed on as the decimal it prints as, so 0.1f adds 0.1.
         LayerRedisCodec<K, Double> codec = atomic.doubleCodec(key);
-        return Mono.using(() -> atomic.connect(codec), connection -> atomic.reactive(connection).incrbyfloat(key, Double.parseDouble(Float.toString(delta))),
-                connection -> atomic.release(codec, connection)).subscribeOn(Schedulers.boundedElastic());
+        return atomic.execute(codec, commands -> commands.incrbyfloat(key, Double.parseDouble(Float.toString(delta))));
     }
 }

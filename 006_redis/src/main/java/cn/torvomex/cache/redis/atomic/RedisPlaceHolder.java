@@ -16,7 +16,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import reactor.core.publisher.Mono;
-import reactor.core.scheduler.Schedulers;
 
 /**
  * Counting placeholder. place increments a key that expires timeout milliseconds after it is
@@ -45,21 +44,16 @@ public class RedisPlaceHolder extends BasePlaceHolder<RedisLayerProcessor> {
      */
     public <K> Mono<Boolean> place(K key, Long threshold, Long timeout, Consumer<Long> consumer) {
         LayerRedisCodec<K, Long> codec = atomic.longCodec(key);
-        // The connection is borrowed when the Mono is subscribed, and goes back to the pool when it
-        // completes, errors or is cancelled.
-        return Mono.using(() -> atomic.connect(codec), connection -> {
-            RedisStringReactiveCommands<K, Long> commands = atomic.reactive(connection);
-            // The key is incremented even when the result is false. With threshold 2, calls one and
-            // two return true and the third returns false.
-            return commands.incr(key)
-                    .flatMap(r -> expire(r, key, commands, timeout))
-                    .doOnSuccess(count -> {
-                        if (consumer != null) {
-                            consumer.accept(count);
-                        }
-                    })
-                    .map(count -> count <= threshold);
-        }, connection -> atomic.release(codec, connection)).subscribeOn(Schedulers.boundedElastic());
+        // The key is incremented even when the result is false. With threshold 2, calls one and
+        // two return true and the third returns false.
+        return atomic.execute(codec, commands -> commands.incr(key)
+                .flatMap(r -> expire(r, key, commands, timeout))
+                .doOnSuccess(count -> {
+                    if (consumer != null) {
+                        consumer.accept(count);
+                    }
+                })
+                .map(count -> count <= threshold));
     }
 
     /**
@@ -96,13 +90,10 @@ public class RedisPlaceHolder extends BasePlaceHolder<RedisLayerProcessor> {
      */
     public <K> Mono<Boolean> release(K key) {
         LayerRedisCodec<K, Long> codec = atomic.longCodec(key);
-        return Mono.using(() -> atomic.connect(codec), connection -> {
-            RedisClusterReactiveCommands<K, Long> commands = atomic.reactive(connection);
-            return commands
-                    .decr(key)
-                    .flatMap(count -> release(key, count, commands))
-                    .map(r -> r > 0);
-        }, connection -> atomic.release(codec, connection)).subscribeOn(Schedulers.boundedElastic());
+        return atomic.execute(codec, commands -> commands
+                .decr(key)
+                .flatMap(count -> release(key, count, commands))
+                .map(r -> r > 0));
     }
 
     /**
