@@ -181,14 +181,14 @@ public class CacheConstant {
      * @param integer 整形
      * @return        bln
      */
-    public static boolean isUndefined(int integer) { return Integer.MIN_VALUE == integer; }
+    public static boolean isUndefined(int integer) { return UNDEFINED_INT == integer; }
 
     /**
      * 是否未定义
      * @param integer 长整型
      * @return        bln
      */
-    public static boolean isUndefined(long integer) { return Long.MIN_VALUE == integer; }
+    public static boolean isUndefined(long integer) { return UNDEFINED_LONG == integer; }
 
     /**
      * 是否未定义

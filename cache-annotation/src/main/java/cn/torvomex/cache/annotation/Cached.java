@@ -15,9 +15,9 @@ import java.lang.annotation.Target;
 public @interface Cached {
 
     // A single string default becomes a one-element array.
-    String[] layer() default "redis";  //redis
+    String[] layer() default CacheConstant.LAYER_REDIS;
 
-    String area() default "default" ;
+    String area() default CacheConstant.AREA_DEFAULT;
 
-    String type() default "simple" ;
+    String type() default CacheConstant.CACHE_SIMPLE;
 }

@@ -1,5 +1,6 @@
 package cn.torvomex.cache.starter;
 
+import cn.torvomex.cache.annotation.CacheConstant;
 import cn.torvomex.cache.core.conf.CacheLayerConfig;
 import cn.torvomex.cache.penetration.conf.CachePenetrationConfig;
 import cn.torvomex.cache.starter.conf.MonitorConfig;
@@ -32,11 +33,11 @@ public class LayerCacheProperties {
      */
     public Map<String, CacheLayerConfig> getConfig(String layerName) {
 
-        if ("redis".equals(layerName)) {
+        if (CacheConstant.LAYER_REDIS.equals(layerName)) {
             return redis;
         }
 
-        if ("caffeine".equals(layerName)) {
+        if (CacheConstant.LAYER_CAFFEINE.equals(layerName)) {
             return caffeine;
         }
 

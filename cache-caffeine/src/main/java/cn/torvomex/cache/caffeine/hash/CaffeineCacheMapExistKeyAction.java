@@ -29,7 +29,7 @@ public class CaffeineCacheMapExistKeyAction<K, H, V> extends AbstractCaffeineMap
         if (exchange instanceof CacheValueExchange) {
             key = (H) exchange.getRequest().getValue();
         } else {
-            key = (H) exchange.getExtend().get("hk");
+            key = (H) exchange.getExtend().get(CacheConstant.EXTEND_HASH_HK);
         }
         // This runs only when fromKey emits a cached entry. Only key presence is checked, not the
         // value.

@@ -1,6 +1,7 @@
 package cn.torvomex.cache.caffeine.list;
 
 import cn.torvomex.cache.annotation.ACTION;
+import cn.torvomex.cache.annotation.CacheConstant;
 import cn.torvomex.cache.caffeine.BaseCaffeineCacheAction;
 import cn.torvomex.cache.caffeine.CaffeineLayerProcessor;
 import cn.torvomex.cache.caffeine.model.CaffeineWrapper;
@@ -24,7 +25,7 @@ public class CaffeineCacheListPopAction<K, V> extends BaseCaffeineCacheAction<K,
 		Mono<CaffeineWrapper> mono = fromKey(exchange);
 		// Any direction other than "right" pops from the head, and "right" is also used when no
 		// direction is given.
-		String direction = (String) exchange.getExtend().getOrDefault("direction", "right");
+		String direction = (String) exchange.getExtend().getOrDefault(CacheConstant.EXTEND_LIST_DIRECTION, CacheConstant.LIST_RIGHT);
 		return mono.flatMap(r -> {
 			List<V> list = (List<V>) r.value();
 			V value;
@@ -36,7 +37,7 @@ public class CaffeineCacheListPopAction<K, V> extends BaseCaffeineCacheAction<K,
 					return Mono.error(exchange.getResponse().failure(processor().name(), new CacheNotExistException(processor().name(), exchange.getRequest().getKey())));
 				}
 
-				if ("right".equals(direction)) {
+				if (CacheConstant.LIST_RIGHT.equals(direction)) {
 					// This removes from the wrapped list in place, and no put back into the cache
 					// follows.
 					value = list.remove(list.size() - 1);

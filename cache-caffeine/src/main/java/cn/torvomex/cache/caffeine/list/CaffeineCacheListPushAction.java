@@ -29,7 +29,7 @@ public class CaffeineCacheListPushAction<K, V> extends BaseCaffeineCacheAction<K
 			// order, so pushing [a, b] onto [c] gives [a, b, c]. The list's lock keeps concurrent
 			// pushes and pops of one key apart.
 			synchronized (list) {
-				if ("right".equals(direction)) {
+				if (CacheConstant.LIST_RIGHT.equals(direction)) {
 					// This changes the wrapped list in place, and no put back into the cache follows.
 					list.addAll((Collection<V>) exchange.getRequest().getValue());
 				} else {

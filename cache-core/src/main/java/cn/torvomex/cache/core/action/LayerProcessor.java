@@ -1,6 +1,7 @@
 package cn.torvomex.cache.core.action;
 
 import cn.torvomex.cache.annotation.ACTION;
+import cn.torvomex.cache.annotation.CacheConstant;
 import cn.torvomex.cache.core.CacheAction;
 import cn.torvomex.cache.core.PlaceHolder;
 import cn.torvomex.cache.core.event.CacheEventPublisher;
@@ -62,7 +63,7 @@ public interface LayerProcessor {
      * @return 动作对象
      */
     default CacheAction<?, ?> action(ACTION type) {
-        return action(type, "default");
+        return action(type, CacheConstant.AREA_DEFAULT);
     }
 
     /**

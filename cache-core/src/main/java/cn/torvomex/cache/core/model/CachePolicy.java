@@ -1,5 +1,6 @@
 package cn.torvomex.cache.core.model;
 
+import cn.torvomex.cache.annotation.CacheConstant;
 import cn.torvomex.cache.core.util.DurationConverter;
 
 import java.util.Arrays;
@@ -79,14 +80,14 @@ public class CachePolicy {
      * object class.
      */
     public Class<?> typeClass() {
-        if ("hash".equals(type)) {
+        if (CacheConstant.CACHE_MAP.equals(type)) {
             return Map.class;
         }
-        if ("list".equals(type)) {
+        if (CacheConstant.CACHE_LIST.equals(type)) {
             return List.class;
         }
 
-        if ("set".equals(type)) {
+        if (CacheConstant.CACHE_SET.equals(type)) {
             return Set.class;
         }
 
@@ -99,7 +100,7 @@ public class CachePolicy {
     public String name() {
         return object.getName()
                 + "-"
-                + (StringUtils.isBlank(type) ? "simple" : type)
+                + (StringUtils.isBlank(type) ? CacheConstant.CACHE_SIMPLE : type)
                 + "-"
                 + Arrays.toString(layer)
                 + (StringUtils.isBlank(feature) ? "" : "-" + feature);

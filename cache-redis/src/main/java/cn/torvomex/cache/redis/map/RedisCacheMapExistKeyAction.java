@@ -31,7 +31,7 @@ public class RedisCacheMapExistKeyAction<K,H,V> extends AbstractRedisMapCacheAct
         if (exchange instanceof CacheValueExchange){
             key=(H)(exchange.getRequest().getValue());
         }else {
-            key = (H)exchange.getExtend().get("hk");
+            key = (H)exchange.getExtend().get(CacheConstant.EXTEND_HASH_HK);
         }
         return ((RedisHashReactiveCommands) commands).hexists(exchange.getRequest().getKey(), key)
                 .flatMap(b -> exchange.getResponse().success(((Boolean) b) ? CacheConstant.KEY_EXIST : CacheConstant.KEY_MISS, processor().name()));

@@ -1,5 +1,6 @@
 package cn.torvomex.cache.redis.pool;
 
+import cn.torvomex.cache.annotation.CacheConstant;
 import cn.torvomex.cache.core.conf.CacheLayerConfig;
 import cn.torvomex.cache.core.exception.CacheConfigException;
 import cn.torvomex.cache.redis.codec.LayerRedisCodec;
@@ -208,7 +209,7 @@ public class RedisPool {
         clients.put(area, client);
         // The area name "default" is matched without regard to case. A later registration under
         // that name replaces the fallback client.
-        if ("default".equalsIgnoreCase(area)) {
+        if (CacheConstant.AREA_DEFAULT.equalsIgnoreCase(area)) {
             this.defaultClient = client;
         }
     }

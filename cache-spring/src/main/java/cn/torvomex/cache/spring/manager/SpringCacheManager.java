@@ -1,5 +1,6 @@
 package cn.torvomex.cache.spring.manager;
 
+import cn.torvomex.cache.annotation.CacheConstant;
 import cn.torvomex.cache.core.Cache;
 import cn.torvomex.cache.core.PlaceHolder;
 import cn.torvomex.cache.core.action.CacheLayerFactory;
@@ -50,11 +51,11 @@ public class SpringCacheManager implements CacheManager {
         return caches.computeIfAbsent(policy.name(), k -> {
             // The cache finds its policy in the factory by name.
             factory.addPolicy(policy);
-            if ("list".equals(policy.getType())) {
+            if (CacheConstant.CACHE_LIST.equals(policy.getType())) {
                 return new DefaultListCache<>(factory, policy.getLayer(), key, policy.getObject(), policy.getFeature());
-            } else if ("set".equals(policy.getType())) {
+            } else if (CacheConstant.CACHE_SET.equals(policy.getType())) {
                 return new DefaultSetCache<>(factory, policy.getLayer(), key, policy.getObject(), policy.getFeature());
-            } else if ("hash".equals(policy.getType())) {
+            } else if (CacheConstant.CACHE_MAP.equals(policy.getType())) {
                 return new DefaultHashCache<>(factory, policy.getLayer(), key, policy.getObject(), policy.getFeature());
             } else {
                 return new DefaultSimpleCache<>(factory, policy.getLayer(), key, policy.getObject(), object, policy.getFeature());
