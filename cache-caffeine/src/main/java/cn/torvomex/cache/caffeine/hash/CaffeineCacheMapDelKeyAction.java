@@ -29,13 +29,11 @@ public class CaffeineCacheMapDelKeyAction<K, H, V> extends AbstractCaffeineMapCa
         // Only value exchanges carry the hash keys to delete. Any other exchange fails with
         // CacheExchangeException.
         if (!(exchange instanceof CacheValueExchange)) {
-            Throwable e = exchange.getResponse().failure(processor().name(), new CacheExchangeException(exchange.getClass()));
-            return Mono.error(e);
+            return Mono.error(exchange.getResponse().failure(processor().name(), new CacheExchangeException(exchange.getClass())));
         }
-        Mono<CaffeineWrapper> mono = fromKey(exchange);
         // The request value is read as a collection of hash keys despite its declared Map type.
         Collection<H> collection = (Collection<H>) exchange.getRequest().getValue();
-        return mono.flatMap(m -> {
+        return fromKey(exchange).flatMap(m -> {
             Map<H, V> map = m.value();
             long removed = 0;
             // Absent keys are skipped and not counted, and duplicates count once. For example,

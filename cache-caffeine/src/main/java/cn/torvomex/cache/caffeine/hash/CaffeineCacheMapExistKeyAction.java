@@ -3,7 +3,6 @@ package cn.torvomex.cache.caffeine.hash;
 import cn.torvomex.cache.annotation.ACTION;
 import cn.torvomex.cache.annotation.CacheConstant;
 import cn.torvomex.cache.caffeine.CaffeineLayerProcessor;
-import cn.torvomex.cache.caffeine.model.CaffeineWrapper;
 import cn.torvomex.cache.core.server.CacheExchange;
 import cn.torvomex.cache.core.server.CacheValueExchange;
 
@@ -23,7 +22,6 @@ public class CaffeineCacheMapExistKeyAction<K, H, V> extends AbstractCaffeineMap
 
     @Override
     protected Mono<Void> doAction(CacheExchange<K, Map<H, V>> exchange) {
-        Mono<CaffeineWrapper> mono = fromKey(exchange);
         // The hash key comes from the request value or, failing that, from the "hk" extension
         H key;
         if (exchange instanceof CacheValueExchange) {
@@ -33,7 +31,7 @@ public class CaffeineCacheMapExistKeyAction<K, H, V> extends AbstractCaffeineMap
         }
         // This runs only when fromKey emits a cached entry. Only key presence is checked, not the
         // value.
-        return mono.flatMap(m -> {
+        return fromKey(exchange).flatMap(m -> {
             Map<H, V> map = m.value();
             return exchange.getResponse().success(map.containsKey(key) ? CacheConstant.KEY_EXIST : CacheConstant.KEY_MISS, processor().name());
         });

@@ -3,7 +3,6 @@ package cn.torvomex.cache.caffeine.hash;
 import cn.torvomex.cache.annotation.ACTION;
 import cn.torvomex.cache.annotation.CacheConstant;
 import cn.torvomex.cache.caffeine.CaffeineLayerProcessor;
-import cn.torvomex.cache.caffeine.model.CaffeineWrapper;
 import cn.torvomex.cache.core.server.CacheExchange;
 
 import java.util.ArrayList;
@@ -25,10 +24,9 @@ public class CaffeineCacheMapGetKeyAction<K, H, V> extends AbstractCaffeineMapCa
 
     @Override
     protected Mono<Void> doAction(CacheExchange<K, Map<H, V>> exchange) {
-        Mono<CaffeineWrapper> mono = fromKey(exchange);
         // Hash keys come only from the "hk" extension, never from the request value.
         Collection<H> collection = (Collection<H>) exchange.getExtend().get(CacheConstant.EXTEND_HASH_HK);
-        return mono.flatMap(m -> {
+        return fromKey(exchange).flatMap(m -> {
             Map<H, V> map = m.value();
             List<V> value = new ArrayList<>(collection.size());
             for (H hk : collection) {

@@ -22,12 +22,11 @@ public class CaffeineCacheListPopAction<K, V> extends BaseCaffeineCacheAction<K,
 
 	@Override
 	protected Mono<Void> doAction(final CacheExchange<K, List<V>> exchange) {
-		Mono<CaffeineWrapper> mono = fromKey(exchange);
 		// Any direction other than "right" pops from the head, and "right" is also used when no
 		// direction is given.
 		String direction = (String) exchange.getExtend().getOrDefault(CacheConstant.EXTEND_LIST_DIRECTION, CacheConstant.LIST_RIGHT);
-		return mono.flatMap(r -> {
-			List<V> list = (List<V>) r.value();
+		return fromKey(exchange).flatMap(r -> {
+			List<V> list = r.value();
 			V value;
 			// The check and the removal hold the list's lock, so concurrent pops and pushes of one
 			// key do not interleave.

@@ -4,7 +4,6 @@ import cn.torvomex.cache.annotation.ACTION;
 import cn.torvomex.cache.annotation.CacheConstant;
 import cn.torvomex.cache.caffeine.BaseCaffeineCacheAction;
 import cn.torvomex.cache.caffeine.CaffeineLayerProcessor;
-import cn.torvomex.cache.caffeine.model.CaffeineWrapper;
 import cn.torvomex.cache.core.server.CacheExchange;
 
 import java.util.Collection;
@@ -19,12 +18,10 @@ public class CaffeineCacheListPushAction<K, V> extends BaseCaffeineCacheAction<K
 
 	@Override
 	protected Mono<Void> doAction(final CacheExchange<K, List<V>> exchange) {
-		Mono<CaffeineWrapper> mono = fromKey(exchange);
-
 		String direction = checkDirection(exchange);
 
-		return mono.flatMap(r -> {
-			List<V> list = (List<V>) r.value();
+		return fromKey(exchange).flatMap(r -> {
+			List<V> list = r.value();
 			// Any direction other than "right" inserts the whole batch at the head in request
 			// order, so pushing [a, b] onto [c] gives [a, b, c]. The list's lock keeps concurrent
 			// pushes and pops of one key apart.

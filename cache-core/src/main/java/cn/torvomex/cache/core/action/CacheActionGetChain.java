@@ -70,8 +70,7 @@ public class CacheActionGetChain extends DefaultCacheActionChain {
             if (index < actions.size()) {
                 // Index is state on this chain instance, so a chain serves one exchange and is not
                 // reused.
-                int pos = index++;
-                CacheAction<K, V> action = getAction(pos);
+                CacheAction<K, V> action = getAction(index++);
                 return action.cache(exchange, this);
             } else {
                 // 取数据

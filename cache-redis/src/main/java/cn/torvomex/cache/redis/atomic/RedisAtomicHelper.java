@@ -85,7 +85,7 @@ public class RedisAtomicHelper {
         if (null == client) {
             client = processor.getPool().getClient(area);
         }
-        return (RedisClusterReactiveCommands<K, V>) processor.reactive(client, connection);
+        return processor.reactive(client, connection);
     }
 
     /**

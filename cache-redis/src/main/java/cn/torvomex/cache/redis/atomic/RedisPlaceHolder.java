@@ -9,7 +9,6 @@ import io.lettuce.core.api.reactive.RedisStringReactiveCommands;
 import io.lettuce.core.cluster.api.reactive.RedisAdvancedClusterReactiveCommands;
 import io.lettuce.core.cluster.api.reactive.RedisClusterReactiveCommands;
 
-import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import org.slf4j.Logger;
@@ -75,9 +74,9 @@ public class RedisPlaceHolder extends BasePlaceHolder<RedisLayerProcessor> {
         // String commands do not expose PEXPIRE, so the commands are cast to the cluster or
         // standalone full interface, depending on their runtime type.
         if (commands instanceof RedisAdvancedClusterReactiveCommands) {
-            return ((RedisAdvancedClusterReactiveCommands<K, Long>) commands).pexpire(key, TimeUnit.MILLISECONDS.toMillis(timeout)).thenReturn(r);
+            return ((RedisAdvancedClusterReactiveCommands<K, Long>) commands).pexpire(key, timeout).thenReturn(r);
         } else {
-            return ((RedisReactiveCommands<K, Long>) commands).pexpire(key, TimeUnit.MILLISECONDS.toMillis(timeout)).thenReturn(r);
+            return ((RedisReactiveCommands<K, Long>) commands).pexpire(key, timeout).thenReturn(r);
         }
     }
 

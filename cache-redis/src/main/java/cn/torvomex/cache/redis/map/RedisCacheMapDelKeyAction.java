@@ -26,8 +26,7 @@ public class RedisCacheMapDelKeyAction<K,H,V> extends AbstractRedisMapCacheActio
         // Field names can only come from a CacheValueExchange. Other exchange types fail through
         // the response's failure handler.
         if (!(exchange instanceof CacheValueExchange)) {
-            Throwable e=exchange.getResponse().failure(processor().name(),new CacheExchangeException(exchange.getClass()));
-            return Mono.error(e);
+            return Mono.error(exchange.getResponse().failure(processor().name(),new CacheExchangeException(exchange.getClass())));
         }
         CacheValueExchange<K,H> valueExchange=(CacheValueExchange<K,H>)exchange;
         Collection<H> collection=(Collection<H>)valueExchange.getRequest().getValue();

@@ -4,7 +4,6 @@ import cn.torvomex.cache.annotation.ACTION;
 import cn.torvomex.cache.core.server.CacheExchange;
 import cn.torvomex.cache.redis.BaseRedisCacheAction;
 import cn.torvomex.cache.redis.RedisLayerProcessor;
-import cn.torvomex.cache.redis.context.RedisCacheContext;
 
 import io.lettuce.core.api.reactive.RedisStringReactiveCommands;
 
@@ -29,10 +28,7 @@ public abstract class AbstractRedisCacheAction<K, V> extends BaseRedisCacheActio
     }
 
     public Mono<Void> doAction(CacheExchange<K, V> exchange) {
-        // Raw cast: the context is assumed to hold string commands for K and V. The compiler does
-        // not check this, so a wrong context would only fail when a command is used.
-        RedisCacheContext<RedisStringReactiveCommands<K, V>> redisContext = (RedisCacheContext) this.cacheContext;
-        return doCommand(redisContext.getCommands(), exchange);
+        return doCommand(commands(), exchange);
     }
 
     /**

@@ -19,7 +19,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.core.DefaultParameterNameDiscoverer;
 import org.springframework.core.annotation.AnnotationUtils;
-import org.springframework.expression.EvaluationContext;
 import org.springframework.expression.Expression;
 import org.springframework.expression.spel.standard.SpelExpressionParser;
 import org.springframework.expression.spel.support.StandardEvaluationContext;
@@ -152,10 +151,10 @@ public class ConcurrencyAop {
             if (null != parameterNames && parameterNames.length > 0) {
                 // Each argument becomes a #name variable, e.g. #id for a parameter named id.
                 for (int i = 0; i < parameterNames.length; i++) {
-                    ((EvaluationContext) context).setVariable(parameterNames[i], args[i]);
+                    context.setVariable(parameterNames[i], args[i]);
                 }
                 // A null result drops the expression segment from the key entirely.
-                return expression.getValue((EvaluationContext) context);
+                return expression.getValue(context);
             }
         }
         return "";

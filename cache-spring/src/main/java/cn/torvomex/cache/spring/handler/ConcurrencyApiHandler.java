@@ -36,7 +36,7 @@ public class ConcurrencyApiHandler implements ApplicationContextAware, Initializ
         // 注解了RestController+ConcurrencyApi的接口为API控制器；代理的bean取其原始类
         for (String beanName : applicationContext.getBeanDefinitionNames()) {
             Class<?> beanType = applicationContext.getType(beanName, false);
-            Class<? extends Object> apiClass = null == beanType ? Object.class : ClassUtils.getUserClass(beanType);
+            Class<?> apiClass = null == beanType ? Object.class : ClassUtils.getUserClass(beanType);
             if (Arrays.stream(apiClass.getDeclaredMethods()).noneMatch(m -> m.isAnnotationPresent(ConcurrencyApi.class))) {
                 continue;
             }
