@@ -28,11 +28,11 @@ public interface HashCache<K, H, V> extends Cache<K, Map<H, V>> {
     /**
      * 删除一个缓存MAP中的多个字段
      *
-     * @param key    key
-     * @param hKeies keies
+     * @param key   key
+     * @param hKeys keys
      * @return delete sum
      */
-    Mono<Long> remove(K key, Collection<H> hKeies);
+    Mono<Long> remove(K key, Collection<H> hKeys);
 
     /**
      * 删除一个缓存MAP中的一个字段
@@ -47,7 +47,7 @@ public interface HashCache<K, H, V> extends Cache<K, Map<H, V>> {
      * 读取一个KEY下多个字段的值
      *
      * @param key   key
-     * @param hKeys keies
+     * @param hKeys keys
      * @return values
      */
     Flux<V> get(K key, Collection<H> hKeys);

@@ -54,11 +54,11 @@ public interface ListCache<K, V> extends Cache<K, List<V>> {
     /**
      * 从队列的左侧推入一个对象
      *
-     * @param key    缓存key
-     * @param values 写入的值
+     * @param key   缓存key
+     * @param value 写入的值
      * @return mono value with the async object
      */
-    Mono<Boolean> lpush(K key, V values);
+    Mono<Boolean> lpush(K key, V value);
 
     /**
      * 从队列的右侧推入一批对象
@@ -73,11 +73,11 @@ public interface ListCache<K, V> extends Cache<K, List<V>> {
     /**
      * 从队列的右侧推入一个对象
      *
-     * @param key    缓存key
-     * @param values 写入的值
+     * @param key   缓存key
+     * @param value 写入的值
      * @return mono value with the async object
      */
-    Mono<Boolean> rpush(K key, V values);
+    Mono<Boolean> rpush(K key, V value);
 
     /**
      * 从队列的左侧推入一个对象

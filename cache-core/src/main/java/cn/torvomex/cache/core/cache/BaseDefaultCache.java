@@ -135,7 +135,7 @@ public abstract class BaseDefaultCache<K, V> implements Cache<K, V> {
                 .doAfterSuccessOrError((v, t) -> {
                     // Only on a successful read of a value with layer errors, the value is written
                     // back into just the failed layers; a null from the loader is not written. For
-                    // example, an error in layer "redis" only leads to a put with areas ["redis"].
+                    // example, an error in layer "redis" only leads to a put with layers ["redis"].
                     // The write is started with subscribe and not awaited, so its result and errors
                     // do not affect this get.
                     if (t == null && null != response.getValue() && !exchange.getErrorLayers().isEmpty()) {
@@ -193,12 +193,12 @@ public abstract class BaseDefaultCache<K, V> implements Cache<K, V> {
      * @param key       缓存key
      * @param value     缓存值
      * @param putAction 写入动作
-     * @param areas     写入的域集合
+     * @param layers    写入的层集合
      * @param timeUnit  超时时间单位
      * @return mono value with the async object
      */
-    Mono<Boolean> put(K key, V value, ACTION putAction, String[] areas, Long duration, TimeUnit timeUnit) {
-        return put(key, value, null, putAction, areas, duration, timeUnit);
+    Mono<Boolean> put(K key, V value, ACTION putAction, String[] layers, Long duration, TimeUnit timeUnit) {
+        return put(key, value, null, putAction, layers, duration, timeUnit);
     }
 
     /**
@@ -207,14 +207,14 @@ public abstract class BaseDefaultCache<K, V> implements Cache<K, V> {
      * @param key       缓存key
      * @param value     缓存值
      * @param putAction 写入动作
-     * @param areas     写入的域集合
+     * @param layers    写入的层集合
      * @param timeUnit  超时时间单位
      * @return mono value with the async object
      */
-    Mono<Boolean> put(K key, V value, Map<String, Object> extend, ACTION putAction, String[] areas, Long duration, TimeUnit timeUnit) {
+    Mono<Boolean> put(K key, V value, Map<String, Object> extend, ACTION putAction, String[] layers, Long duration, TimeUnit timeUnit) {
         checkKey(key);
         // 拿PUT链条
-        CacheActionChain chain = factory.buildDefaultChain(putAction, areas);
+        CacheActionChain chain = factory.buildDefaultChain(putAction, layers);
         // 构造交换对象
         CacheValueExchange<K, V> exchange = new CacheValueExchange<>(key, value, extend, serializeClass, policy);
         // Duration and unit are stored as given, including null, for the layers to apply.

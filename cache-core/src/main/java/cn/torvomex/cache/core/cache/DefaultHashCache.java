@@ -51,10 +51,10 @@ public class DefaultHashCache<K, H, V> extends BaseDefaultCache<K, Map<H, V>> im
     }
 
     @Override
-    public Mono<Long> remove(K key, Collection<H> hKeies) {
+    public Mono<Long> remove(K key, Collection<H> hKeys) {
         checkKey(key);
         CacheActionChain chain = factory.buildDefaultChain(ACTION.DELMAPKEY, this.policy.getLayer());
-        CacheValueExchange<K, Collection<H>> exchange = new CacheValueExchange<>(key, hKeies, serializeClass, policy);
+        CacheValueExchange<K, Collection<H>> exchange = new CacheValueExchange<>(key, hKeys, serializeClass, policy);
         return chain.cache(exchange).then(Mono.defer(() -> exchange.getResponse().one()));
     }
 

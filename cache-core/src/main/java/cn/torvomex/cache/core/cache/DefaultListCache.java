@@ -57,8 +57,8 @@ public class DefaultListCache<K, V> extends BaseDefaultCache<K, List<V>> impleme
     }
 
     @Override
-    public Mono<Boolean> lpush(K key, V values) {
-        return push(key, Collections.singletonList(values), CacheConstant.LIST_LEFT);
+    public Mono<Boolean> lpush(K key, V value) {
+        return push(key, Collections.singletonList(value), CacheConstant.LIST_LEFT);
     }
 
     @Override
@@ -67,8 +67,8 @@ public class DefaultListCache<K, V> extends BaseDefaultCache<K, List<V>> impleme
     }
 
     @Override
-    public Mono<Boolean> rpush(K key, V values) {
-        return push(key, Collections.singletonList(values), CacheConstant.LIST_RIGHT);
+    public Mono<Boolean> rpush(K key, V value) {
+        return push(key, Collections.singletonList(value), CacheConstant.LIST_RIGHT);
     }
 
     private Mono<V> pop(K key, String direction) {

@@ -20,7 +20,7 @@ public class CacheSynchronizePublisherImpl implements CacheSynchronizePublisher 
         // Flux.create runs this lambda on every subscription, so each subscriber registers its own
         // listener. Events published before anyone subscribes reach no listener and are lost.
         this.publisher = Flux.create(sink -> {
-            CacheSynchronizeListener synchronizeLister = new CacheSynchronizeListener() {
+            CacheSynchronizeListener synchronizeListener = new CacheSynchronizeListener() {
                 @Override
                 public void onCacheSynchronized(CacheSynchronizeEvent event) {
                     sink.next(event);
@@ -31,7 +31,7 @@ public class CacheSynchronizePublisherImpl implements CacheSynchronizePublisher 
                     sink.complete();
                 }
             };
-            emitter.register(synchronizeLister);
+            emitter.register(synchronizeListener);
         });
     }
 

@@ -16,8 +16,8 @@ public class CacheSynchronizeSource {
      */
     private final List<CacheSynchronizeListener> listeners = new ArrayList<>(1);
 
-    public void register(CacheSynchronizeListener lister){
-        listeners.add(lister);
+    public void register(CacheSynchronizeListener listener){
+        listeners.add(listener);
     }
 
     public void event(CacheSynchronizeEvent event){

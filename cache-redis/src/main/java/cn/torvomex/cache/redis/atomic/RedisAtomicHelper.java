@@ -25,7 +25,7 @@ public class RedisAtomicHelper {
      * Codecs are cached by the key class's simple name plus the value type, so each key class gets
      * at most one long codec and one double codec.
      */
-    private ConcurrentHashMap<String, LayerRedisCodec<?, ?>> codec = new ConcurrentHashMap<>(1);
+    private ConcurrentHashMap<String, LayerRedisCodec<?, ?>> codecs = new ConcurrentHashMap<>(1);
 
     public RedisAtomicHelper(RedisLayerProcessor processor, String area) {
         this.processor = processor;
@@ -43,7 +43,7 @@ public class RedisAtomicHelper {
     public <K> LayerRedisCodec<K, Long> longCodec(K key) {
         // For example, a String key gives the cache key "String-long".
         String hash = key.getClass().getSimpleName() + "-long";
-        return (LayerRedisCodec<K, Long>) codec.computeIfAbsent(hash, k -> new LayerRedisCodec<>
+        return (LayerRedisCodec<K, Long>) codecs.computeIfAbsent(hash, k -> new LayerRedisCodec<>
                 (key.getClass(), long.class));
     }
 
@@ -56,7 +56,7 @@ public class RedisAtomicHelper {
      */
     public <K> LayerRedisCodec<K, Double> doubleCodec(K key) {
         String hash = key.getClass().getSimpleName() + "-double";
-        return (LayerRedisCodec<K, Double>) codec.computeIfAbsent(hash, k -> new LayerRedisCodec<>
+        return (LayerRedisCodec<K, Double>) codecs.computeIfAbsent(hash, k -> new LayerRedisCodec<>
                 (key.getClass(), double.class));
     }
 
